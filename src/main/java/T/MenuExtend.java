@@ -93,12 +93,12 @@ class MenuExtend extends Form implements CommandListener
 				if( midlet.platformRequest( Texts[3] ) )
 				{
 					delete( 0 ) ;
-					append( Texts[7] ) ;
+					append( Texts[7] + '\n' + Texts[8] ) ;
 				}
 				else
 				{
 					delete( 0 ) ;
-					append( Texts[7] + '\n' + Texts[8] ) ;
+					append( Texts[7] ) ;
 				}
 				removeCommand( OKCommand ) ;
 			}

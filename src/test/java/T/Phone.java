@@ -1,0 +1,86 @@
+package T;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator's Headless phone, as the phone loads it, and drives
+ * it through the emulator's display.
+ */
+class Phone
+{
+  /**
+   * Starts T.ML; the same id gives the same RecordStores, so a second start is a restart.
+   */
+  static void start(String id) throws Exception
+  {
+    if(MIDletBridge.getCurrentMIDlet()!=null)
+      MIDletBridge.getMIDletAccess().destroyApp(true);
+    Headless.main(new String[]{"--rms","file","--id",id,"T.ML"});
+  }
+
+  static DisplayAccess display()
+  {
+    return MIDletBridge.getMIDletAccess().getDisplayAccess();
+  }
+
+  /**
+   * Waits up to five seconds for a screen whose title starts with the given text; null waits for
+   * the main menu.
+   */
+  static Displayable waitFor(String title) throws Exception
+  {
+    for(int i=0;i<100;i++,Thread.sleep(50))
+    {
+      Displayable d=display().getCurrent();
+      if(title==null?d instanceof List&&((List)d).getString(0).equals("Список глав"):d!=null&&d.getTitle()!=null&&d.getTitle().startsWith(title))
+        return d;
+    }
+    throw new AssertionError("no screen "+title+", but "+display().getCurrent());
+  }
+
+  static void key(int code) throws Exception
+  {
+    display().keyPressed(code);
+    display().keyReleased(code);
+    Thread.sleep(100);
+  }
+
+  /**
+   * Chooses entry n of the List on the screen.
+   */
+  static void select(int n) throws Exception
+  {
+    List l=(List)display().getCurrent();
+    l.setSelectedIndex(n,true);
+    display().commandAction(List.SELECT_COMMAND,l);
+    Thread.sleep(100);
+  }
+
+  /**
+   * Gives the current screen the command with this label.
+   */
+  static void command(String label) throws Exception
+  {
+    Displayable d=display().getCurrent();
+    Method m=Displayable.class.getDeclaredMethod("getCommands");
+    m.setAccessible(true);
+    Vector v=(Vector)m.invoke(d);
+    for(int i=0;i<v.size();i++)
+      if(((Command)v.elementAt(i)).getLabel().equals(label))
+      {
+        display().commandAction((Command)v.elementAt(i),d);
+        Thread.sleep(100);
+        return;
+      }
+    throw new AssertionError("no command "+label+" on "+d.getTitle());
+  }
+}
