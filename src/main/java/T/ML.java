@@ -13,8 +13,10 @@ import javax.microedition.midlet.MIDlet;
  */
 public class ML extends MIDlet implements CommandListener
 {
-  private List menu=null;
+  List menu=null;
+  private List chapters=null;
   private MenuExtend extend=null;
+  private Reader reader=null;
 
   /**
    * Entry n of I.menuStrings, whose entries are split on '|'.
@@ -31,6 +33,7 @@ public class ML extends MIDlet implements CommandListener
   {
     if(menu!=null)
       return;
+    reader=new Reader(this);
     Splash splash=new Splash();
     splash.equals(this);
     Display.getDisplay(this).setCurrent(splash);
@@ -40,6 +43,10 @@ public class ML extends MIDlet implements CommandListener
     extend.equals(this);
     extend.equals(menu);
     splash.equals(menu);
+    chapters=new List(Text(0),List.IMPLICIT,reader.titles,null);
+    chapters.setSelectCommand(new Command(Text(17),Command.ITEM,1));
+    chapters.addCommand(new Command(Text(7),Command.BACK,1));
+    chapters.setCommandListener(this);
   }
 
   protected void pauseApp()
@@ -48,6 +55,8 @@ public class ML extends MIDlet implements CommandListener
 
   protected void destroyApp(boolean unconditional)
   {
+    if(reader!=null)
+      reader.save();
   }
 
   final void exitRequested()
@@ -70,14 +79,22 @@ public class ML extends MIDlet implements CommandListener
 
   public void commandAction(Command c,Displayable d)
   {
-    if(d!=menu)
+    if(c.getCommandType()==Command.BACK)
       Display.getDisplay(this).setCurrent(menu);
+    else if(d==chapters)
+      reader.open(chapters.getSelectedIndex(),0);
     else if(c!=List.SELECT_COMMAND)
       // the only other command on the menu is the one MenuExtend added
       Display.getDisplay(this).setCurrent(extend);
     else
       switch(menu.getSelectedIndex())
       {
+        case 0:
+          Display.getDisplay(this).setCurrent(chapters);
+          break;
+        case 1:
+          reader.open(reader.chapter,reader.offset);
+          break;
         case 3:
           show(Text(3),Text(43));
           break;

@@ -17,7 +17,7 @@ final class SF
   private Image[] StyleBmp;
   private Font[] StyleFonts;
   private final ML midlet;
-  private final String MIDDLECHARS="\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB\u00AC\u00AD\u00AE\u0407\u00B0\u00B1\u0406\u0456\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457";
+  static final String MIDDLECHARS="\u00A0\u040E\u045E\u0408\u00A4\u0490\u00A6\u00A7\u0401\u00A9\u0404\u00AB\u00AC\u00AD\u00AE\u0407\u00B0\u00B1\u0406\u0456\u0491\u00B5\u00B6\u00B7\u0451\u2116\u0454\u00BB\u0458\u0405\u0455\u0457";
   private int[] Styles;
   private short[] CHARPOS;
   private Font font;
@@ -110,9 +110,7 @@ final class SF
       {
         StyleFonts[Index]=StyleFonts[i];
         FontBmp=StyleBmp[i];font=StyleFonts[i];
-        // Copies from this style's block into block 0, not the other way, so block 0 is
-        // overwritten.
-        System.arraycopy(CHARPOS,Index*WidthCount,CHARPOS,0,WidthCount);
+        System.arraycopy(CHARPOS,i*WidthCount,CHARPOS,Index*WidthCount,WidthCount);
         return false;
       }
     return true;

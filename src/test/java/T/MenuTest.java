@@ -42,6 +42,8 @@ public class MenuTest
     Alert alert=(Alert)Phone.display().getCurrent();
     assertEquals("Пароль неверен",alert.getString());
     Phone.display().commandAction(Alert.DISMISS_COMMAND,alert);
+    for(int i=0;i<100&&!(Phone.display().getCurrent() instanceof TextBox);i++)
+      Thread.sleep(50);
     ((TextBox)Phone.waitFor("Пароль")).setString("4321");
     Phone.command("Ввод");
     Phone.waitFor(null);

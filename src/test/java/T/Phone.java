@@ -1,10 +1,12 @@
 package T;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
@@ -17,6 +19,20 @@ import org.microemu.app.Headless;
  */
 class Phone
 {
+  private static String last="";
+
+  /**
+   * Deletes the RecordStore files below f, so that the next start is a first run.
+   */
+  private static void clear(File f)
+  {
+    File[] In=f.listFiles();
+    for(int i=0;In!=null&&i<In.length;i++)
+      clear(In[i]);
+    if(f.isFile())
+      f.delete();
+  }
+
   /**
    * Starts T.ML; the same id gives the same RecordStores, so a second start is a restart.
    */
@@ -24,6 +40,9 @@ class Phone
   {
     if(MIDletBridge.getCurrentMIDlet()!=null)
       MIDletBridge.getMIDletAccess().destroyApp(true);
+    if(!id.equals(last))
+      clear(new File(System.getProperty("user.home"),".microemulator"));
+    last=id;
     Headless.main(new String[]{"--rms","file","--id",id,"T.ML"});
   }
 
@@ -52,6 +71,30 @@ class Phone
     display().keyPressed(code);
     display().keyReleased(code);
     Thread.sleep(100);
+  }
+
+  /**
+   * What the screen shows now, as pixels.
+   */
+  static int[] screen() throws Exception
+  {
+    Thread.sleep(100);
+    Displayable d=display().getCurrent();
+    Image i=Image.createImage(d.getWidth(),d.getHeight());
+    display().paint(i.getGraphics());
+    int[] Pixels=new int[d.getWidth()*d.getHeight()];
+    i.getRGB(Pixels,0,d.getWidth(),0,0,d.getWidth(),d.getHeight());
+    return Pixels;
+  }
+
+  /**
+   * Starts the MIDlet and passes the splash.
+   */
+  static void menu(String id) throws Exception
+  {
+    start(id);
+    key('5');
+    waitFor(null);
   }
 
   /**
