@@ -5,22 +5,30 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 /**
  * The reader: the book's chapters, /Book/0.., each a style block in SF.readStyles' format and then
  * Windows-1251 text, laid into lines and drawn through SF. The place (chapter and the offset of the
- * top line) is kept in the RecordStore.
+ * top line) and the bookmarks are kept in the RecordStore.
  */
-final class Reader extends Canvas implements Runnable
+final class Reader extends Canvas implements Runnable,CommandListener
 {
   private static final int MARGIN=2;
   private final ML midlet;
@@ -28,11 +36,25 @@ final class Reader extends Canvas implements Runnable
   final String[] titles;
   int chapter=0,offset=0;
   private String text=null;
+  // what the page shows instead of the text while a chapter loads or a search runs
+  private String status=null;
   // start offset of each line in the chapter
   private int[] lines=new int[64];
   private int count=0,top=0;
-  // chapter and offset that the loading thread opens; -1 is the chapter's end
+  // chapter and offset that the loading thread opens (-1: the chapter's end) or searches from
   private int wantChapter,wantOffset;
+  private boolean searching=false;
+  // the last search and its last hit
+  private String query=null;
+  private int hitChapter,hitOffset;
+  // bookmark n is (chapter+1)<<24|offset, 0 when not set
+  private final int[] marks=new int[10];
+  // '*' or '#' when the key before was one of them
+  private int prefix=0;
+  private Timer timer=null;
+  private int delay=1000;
+  // length of each chapter, read when first needed
+  private int[] sizes=null;
 
   Reader(ML midlet)
   {
@@ -67,13 +89,47 @@ final class Reader extends Canvas implements Runnable
   }
 
   /**
+   * Chapter n's text; its style block goes to sf when Styles is set and is skipped otherwise.
+   */
+  private String read(int n,boolean Styles) throws Exception
+  {
+    InputStream in=getClass().getResourceAsStream("/Book/"+n);
+    if(Styles)
+      sf.readStyles(in);
+    else
+    {
+      int Count=in.read();
+      in.skip((Count-1)*4);
+      Count=in.read()|in.read()<<8|in.read()<<16;
+      in.skip(Count*7);
+    }
+    return decode(in);
+  }
+
+  /**
    * Shows "подготовка..." and opens chapter n at offset pos (-1: its last page) in another thread.
    */
   void open(int n,int pos)
   {
+    work(n,pos,8);
+  }
+
+  /**
+   * Shows "поиск..." and looks for the query from offset pos of chapter n on.
+   */
+  private void search(int n,int pos)
+  {
+    searching=true;
+    work(n,pos,10);
+  }
+
+  private void work(int n,int pos,int title)
+  {
     wantChapter=n;
     wantOffset=pos;
-    Display.getDisplay(midlet).setCurrent(new Form(ML.Text(8)));
+    status=ML.Text(title);
+    repaint();
+    Display.getDisplay(midlet).setCurrent(this);
     new Thread(this).start();
   }
 
@@ -81,16 +137,40 @@ final class Reader extends Canvas implements Runnable
   {
     try
     {
-      InputStream in=getClass().getResourceAsStream("/Book/"+wantChapter);
-      sf.readStyles(in);
-      text=decode(in);
+      while(searching)
+      {
+        if(wantChapter>=titles.length)
+        {
+          searching=false;
+          status=null;
+          Display.getDisplay(midlet).setCurrent(new Alert(null,ML.Text(11),null,AlertType.INFO),this);
+          return;
+        }
+        int Hit=read(wantChapter,false).indexOf(query,wantOffset);
+        if(Hit>=0)
+        {
+          searching=false;
+          hitChapter=wantChapter;
+          hitOffset=wantOffset=Hit;
+        }
+        else
+        {
+          wantChapter++;
+          wantOffset=0;
+        }
+      }
+      text=read(wantChapter,true);
       chapter=wantChapter;
       layout();
+      // the line that holds the offset goes to the top
       top=count-1;
-      while(top>0&&lines[top]>wantOffset&&wantOffset>=0)
+      while(top>0&&lines[top]>wantOffset)
         top--;
-      scroll(0);
-      Display.getDisplay(midlet).setCurrent(this);
+      if(wantOffset<0)
+        top=Math.max(0,count-rows());
+      offset=lines[top];
+      status=null;
+      repaint();
     }
     catch(OutOfMemoryError e)
     {
@@ -104,7 +184,9 @@ final class Reader extends Canvas implements Runnable
 
   private void fail(int message)
   {
-    text=null;
+    text=status=null;
+    searching=false;
+    autoscroll(false);
     chapter=offset=0;
     Display.getDisplay(midlet).setCurrent(new Alert(null,ML.Text(message),null,AlertType.ERROR),midlet.menu);
   }
@@ -151,6 +233,8 @@ final class Reader extends Canvas implements Runnable
       int Next=chapter+(n>0?1:-1);
       if(Next>=0&&Next<titles.length)
         open(Next,n>0?0:-1);
+      else
+        autoscroll(false);
       return;
     }
     top=Math.max(0,Math.min(Last,top+n));
@@ -163,9 +247,12 @@ final class Reader extends Canvas implements Runnable
     int w=getWidth(),h=getHeight();
     g.setColor(I.menuFlagsB&0xFFFFFF);
     g.fillRect(0,0,w,h);
-    if(text==null)
-      return;
     g.setColor(I.menuFlagsR&0xFFFFFF);
+    if(status!=null||text==null)
+    {
+      g.drawString(status==null?"":status,MARGIN,0,Graphics.TOP|Graphics.LEFT);
+      return;
+    }
     for(int i=top,y=0;i<count&&y<h;i++,y+=sf.getHeight())
     {
       int End=i+1<count?lines[i+1]:text.length();
@@ -176,12 +263,108 @@ final class Reader extends Canvas implements Runnable
     }
   }
 
+  /**
+   * Starts (or restarts at the current speed) or stops moving the page down step by step.
+   */
+  private void autoscroll(boolean on)
+  {
+    if(timer!=null)
+      timer.cancel();
+    timer=null;
+    if(on)
+    {
+      timer=new Timer();
+      timer.schedule(new TimerTask()
+      {
+        public void run()
+        {
+          // not while a chapter loads
+          if(status==null)
+            scroll(1);
+        }
+      },delay,delay);
+    }
+  }
+
+  /**
+   * The time, the place in the whole book and its percent, the book's size and what is left.
+   */
+  private String information() throws Exception
+  {
+    if(sizes==null)
+    {
+      sizes=new int[titles.length];
+      for(int i=0;i<sizes.length;i++)
+        sizes[i]=read(i,false).length();
+    }
+    int Place=offset,Size=0;
+    for(int i=0;i<sizes.length;i++)
+    {
+      Size+=sizes[i];
+      if(i<chapter)
+        Place+=sizes[i];
+    }
+    Calendar Now=Calendar.getInstance();
+    int Minute=Now.get(Calendar.MINUTE);
+    return ML.Text(13)+Now.get(Calendar.HOUR_OF_DAY)+(Minute<10?":0":":")+Minute+ML.Text(14)+Place+" ("+Place*100/Math.max(1,Size)+ML.Text(15)+Size+" ("+Size/1024+" K"+ML.Text(37)+(Size-Place);
+  }
+
+  public void commandAction(Command c,Displayable d)
+  {
+    String Query=d instanceof TextBox?((TextBox)d).getString():"";
+    if(c.getCommandType()==Command.OK&&Query.length()>0)
+    {
+      query=Query;
+      search(chapter,offset+1);
+    }
+    else
+      Display.getDisplay(midlet).setCurrent(this);
+  }
+
   public void keyPressed(int keyCode)
   {
-    if(text==null)
+    if(status!=null||text==null)
       return;
+    int Prefix=prefix,n=keyCode-KEY_NUM0;
+    prefix=keyCode==KEY_STAR||keyCode==KEY_POUND?keyCode:0;
+    if(Prefix!=0&&n>=0&&n<=9)
+    {
+      if(Prefix==KEY_STAR)
+        marks[n]=(chapter+1)<<24|offset;
+      else if(n==0&&query!=null)
+        search(hitChapter,hitOffset+1);
+      else if(n>0&&marks[n]!=0)
+        open((marks[n]>>24)-1,marks[n]&0xFFFFFF);
+      return;
+    }
+    Displayable Screen=null;
     switch(keyCode)
     {
+      case KEY_NUM5:
+        autoscroll(timer==null);
+        break;
+      case KEY_NUM4:
+      case KEY_NUM6:
+        delay=Math.max(125,Math.min(8000,keyCode==KEY_NUM4?delay*2:delay/2));
+        if(timer!=null)
+          autoscroll(true);
+        break;
+      case KEY_NUM0:
+        Screen=new TextBox(ML.Text(6),query,64,TextField.ANY);
+        Screen.addCommand(new Command(ML.Text(35),Command.OK,1));
+        Screen.addCommand(new Command(ML.Text(7),Command.BACK,1));
+        break;
+      case -10:
+        Screen=new Form(ML.Text(12));
+        try
+        {
+          ((Form)Screen).append(information());
+        }
+        catch(Exception e)
+        {
+        }
+        Screen.addCommand(new Command(ML.Text(16),Command.OK,1));
+        break;
       case KEY_NUM8:
         scroll(1);
         break;
@@ -205,7 +388,14 @@ final class Reader extends Canvas implements Runnable
         break;
       case -7:
         save();
-        Display.getDisplay(midlet).setCurrent(midlet.menu);
+        Screen=midlet.menu;
+    }
+    if(Screen!=null)
+    {
+      autoscroll(false);
+      if(Screen!=midlet.menu)
+        Screen.setCommandListener(this);
+      Display.getDisplay(midlet).setCurrent(Screen);
     }
   }
 
@@ -222,6 +412,8 @@ final class Reader extends Canvas implements Runnable
       DataInputStream in=new DataInputStream(new ByteArrayInputStream(Data));
       chapter=in.readInt();
       offset=in.readInt();
+      for(int i=1;i<marks.length;i++)
+        marks[i]=in.readInt();
     }
     catch(Exception e)
     {
@@ -236,6 +428,8 @@ final class Reader extends Canvas implements Runnable
       DataOutputStream out=new DataOutputStream(Bytes);
       out.writeInt(chapter);
       out.writeInt(offset);
+      for(int i=1;i<marks.length;i++)
+        out.writeInt(marks[i]);
       byte[] Data=Bytes.toByteArray();
       RecordStore Store=RecordStore.openRecordStore("T",true);
       if(Store.getNumRecords()==0)

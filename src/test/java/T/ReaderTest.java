@@ -7,18 +7,24 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
 public class ReaderTest
 {
-  private static Canvas reader() throws Exception
+  private static void reader() throws Exception
   {
     for(int i=0;i<100&&!(Phone.display().getCurrent() instanceof Canvas);i++)
       Thread.sleep(50);
-    return (Canvas)Phone.display().getCurrent();
+    assertTrue(Phone.display().getCurrent()+" "+Phone.display().getCurrent().getTitle(),Phone.display().getCurrent() instanceof Canvas);
   }
 
   @Test
@@ -82,5 +88,115 @@ public class ReaderTest
     sf.readStyles(new ByteArrayInputStream(new byte[]{2,0x40,0,0,(byte)0xFF,2,0,0,0,0,0,0,0,0,0,1,0,0,(byte)0xFF,(byte)0xFF,(byte)0xFF,1}));
     assertEquals(plain,sf.charWidth('a',0));
     assertEquals(plain,sf.charWidth('a',1));
+  }
+
+  /**
+   * The place in the whole book that the call key's information gives.
+   */
+  private static int place() throws Exception
+  {
+    Phone.key(-10);
+    String text=((StringItem)((Form)Phone.waitFor("Информация")).get(0)).getText();
+    Matcher m=Pattern.compile("Время: \\d\\d?:\\d\\d\nПозиция:\n  (\\d+) \\((\\d+)%\\)\nРазмер:\n  (\\d+) \\(\\d+ Kb\\)\nОсталось читать:\n  (\\d+)").matcher(text);
+    assertTrue(text,m.matches());
+    int place=Integer.parseInt(m.group(1)),size=Integer.parseInt(m.group(3));
+    assertEquals(place*100/size,Integer.parseInt(m.group(2)));
+    assertEquals(size-place,Integer.parseInt(m.group(4)));
+    Phone.command("Дальше");
+    reader();
+    return place;
+  }
+
+  @Test
+  public void informationFollowsThePlace() throws Exception
+  {
+    Phone.menu("information"+System.nanoTime());
+    Phone.select(1);
+    reader();
+    assertEquals(0,place());
+    Phone.key(Canvas.KEY_NUM9);
+    assertTrue(place()>0);
+  }
+
+  @Test
+  public void autoscrollMovesThePageUntilStopped() throws Exception
+  {
+    Phone.menu("autoscroll"+System.nanoTime());
+    Phone.select(1);
+    reader();
+    int[] start=Phone.screen();
+    Phone.key(Canvas.KEY_NUM5);
+    for(int i=0;i<3;i++)
+      Phone.key(Canvas.KEY_NUM6);
+    Thread.sleep(400);
+    Phone.key(Canvas.KEY_NUM5);
+    int[] stopped=Phone.screen();
+    assertFalse(Arrays.equals(start,stopped));
+    Thread.sleep(400);
+    assertArrayEquals(stopped,Phone.screen());
+  }
+
+  private static void find(String word) throws Exception
+  {
+    Phone.key(Canvas.KEY_NUM0);
+    ((TextBox)Phone.waitFor("Найти")).setString(word);
+    Phone.command("Ввод");
+  }
+
+  @Test
+  public void searchFindsALaterChapterThenItsNextHit() throws Exception
+  {
+    Phone.menu("search"+System.nanoTime());
+    Phone.select(0);
+    Phone.waitFor("Список глав");
+    Phone.select(1);
+    reader();
+    int second=place();
+    Phone.key(Canvas.KEY_NUM7);
+    int third=place()+1;
+    Phone.key(-7);
+    Phone.waitFor(null);
+    Phone.select(0);
+    Phone.waitFor("Список глав");
+    Phone.select(0);
+    reader();
+    find("линз");
+    reader();
+    int hit=place();
+    assertTrue(hit>second&&hit<third);
+    Phone.key(Canvas.KEY_POUND);
+    Phone.key(Canvas.KEY_NUM0);
+    reader();
+    int next=place();
+    assertTrue(next>hit&&next<third);
+    find("дельфин");
+    for(int i=0;i<100&&!(Phone.display().getCurrent() instanceof Alert);i++)
+      Thread.sleep(50);
+    assertEquals("Текст не найден",((Alert)Phone.display().getCurrent()).getString());
+    Phone.display().commandAction(Alert.DISMISS_COMMAND,Phone.display().getCurrent());
+    reader();
+    assertEquals(next,place());
+  }
+
+  @Test
+  public void bookmarkIsFoundAfterARestart() throws Exception
+  {
+    String id="bookmark"+System.nanoTime();
+    Phone.menu(id);
+    Phone.select(1);
+    reader();
+    Phone.key(Canvas.KEY_NUM9);
+    int[] marked=Phone.screen();
+    Phone.key(Canvas.KEY_STAR);
+    Phone.key(Canvas.KEY_NUM3);
+    Phone.key(Canvas.KEY_NUM1);
+    Phone.menu(id);
+    Phone.select(1);
+    reader();
+    assertFalse(Arrays.equals(marked,Phone.screen()));
+    Phone.key(Canvas.KEY_POUND);
+    Phone.key(Canvas.KEY_NUM3);
+    reader();
+    assertArrayEquals(marked,Phone.screen());
   }
 }
