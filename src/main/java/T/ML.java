@@ -17,6 +17,7 @@ public class ML extends MIDlet implements CommandListener
   private List chapters=null;
   private MenuExtend extend=null;
   private Reader reader=null;
+  private Settings settings=null;
 
   /**
    * Entry n of I.menuStrings, whose entries are split on '|'.
@@ -47,6 +48,7 @@ public class ML extends MIDlet implements CommandListener
     chapters.setSelectCommand(new Command(Text(17),Command.ITEM,1));
     chapters.addCommand(new Command(Text(7),Command.BACK,1));
     chapters.setCommandListener(this);
+    settings=new Settings(this,reader);
   }
 
   protected void pauseApp()
@@ -94,6 +96,9 @@ public class ML extends MIDlet implements CommandListener
           break;
         case 1:
           reader.open(reader.chapter,reader.offset);
+          break;
+        case 2:
+          settings.show();
           break;
         case 3:
           show(Text(3),Text(43));

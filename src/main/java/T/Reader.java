@@ -31,8 +31,14 @@ import javax.microedition.rms.RecordStore;
 final class Reader extends Canvas implements Runnable,CommandListener
 {
   private static final int MARGIN=2;
+  private static final String VOWELS="аеёиоуыэюяАЕЁИОУЫЭЮЯ";
+  // the settings' bits in options, in the order of Settings' check boxes
+  private static final int LIGHT=1,AUTOSCROLL_LIGHT=2,VIBRATE=4,SMOOTH=8,SYLLABLES=32,JUSTIFY=64;
   private final ML midlet;
-  private final SF sf;
+  private SF sf;
+  int options=16;
+  // the book's letter and background colours, and their brightness 0..10
+  int letters=I.menuFlagsR,background=I.menuFlagsB,brightness=10;
   final String[] titles;
   int chapter=0,offset=0;
   private String text=null;
@@ -41,6 +47,8 @@ final class Reader extends Canvas implements Runnable,CommandListener
   // start offset of each line in the chapter
   private int[] lines=new int[64];
   private int count=0,top=0;
+  // pixels the page is moved up by smooth autoscroll
+  private int shift=0;
   // chapter and offset that the loading thread opens (-1: the chapter's end) or searches from
   private int wantChapter,wantOffset;
   private boolean searching=false;
@@ -61,7 +69,7 @@ final class Reader extends Canvas implements Runnable,CommandListener
     this.midlet=midlet;
     setFullScreenMode(true);
     load();
-    sf=new SF(midlet,0,0,getWidth(),getHeight());
+    apply();
     Vector V=new Vector();
     try
     {
@@ -74,6 +82,24 @@ final class Reader extends Canvas implements Runnable,CommandListener
     }
     titles=new String[V.size()];
     V.copyInto(titles);
+  }
+
+  /**
+   * Puts the settings in force: the colours at their brightness, and a new SF for the font.
+   */
+  void apply()
+  {
+    I.menuFlagsR=dim(letters);
+    I.menuFlagsB=dim(background);
+    sf=new SF(midlet,0,0,getWidth(),getHeight());
+  }
+
+  private int dim(int Colour)
+  {
+    int Dim=Colour&0xFF000000;
+    for(int Shift=0;Shift<24;Shift+=8)
+      Dim|=(Colour>>Shift&255)*(brightness+10)/20<<Shift;
+    return Dim;
   }
 
   /**
@@ -212,8 +238,49 @@ final class Reader extends Canvas implements Runnable,CommandListener
       for(char c;q<Len&&(c=text.charAt(q))!='\n'&&(w+=sf.charWidth(c,q))<=Width;q++)
         if(c==' ')
           End=q+1;
+      // по слогам: the last split of the word that still fits with its hyphen
+      for(int k=q;(options&SYLLABLES)!=0&&q<Len&&k>End;k--)
+        if(syllable(k)&&sf.stringWidth(text.substring(p,k)+'-',p)<=Width)
+        {
+          End=k;
+          break;
+        }
       p=q>=Len||text.charAt(q)=='\n'?q+1:End>p?End:Math.max(q,p+1);
     }
+  }
+
+  private static boolean letter(char c)
+  {
+    return c>=I.menuShortA&&c<=I.menuShortJ||c=='ё'||c=='Ё';
+  }
+
+  /**
+   * Russian syllables in their plainest form: a word may be split before k when both parts keep a
+   * vowel and two letters, the second does not start with ь, ъ or й, and no consonant is parted from
+   * the vowel after it.
+   */
+  private boolean syllable(int k)
+  {
+    int From=k,To=k,Found=0;
+    while(From>0&&letter(text.charAt(From-1)))
+      if(VOWELS.indexOf(text.charAt(--From))>=0)
+        Found|=1;
+    while(To<text.length()&&letter(text.charAt(To)))
+      if(VOWELS.indexOf(text.charAt(To++))>=0)
+        Found|=2;
+    return Found==3&&k-From>1&&To-k>1&&"ьъйЬЪЙ".indexOf(text.charAt(k))<0&&(VOWELS.indexOf(text.charAt(k-1))>=0||VOWELS.indexOf(text.charAt(k))<0);
+  }
+
+  /**
+   * Line i as it is drawn: without its line end, with a hyphen where a word is split.
+   */
+  private String line(int i)
+  {
+    int End=i+1<count?lines[i+1]:text.length();
+    String Line=text.substring(lines[i],End);
+    if(Line.endsWith("\n"))
+      return Line.substring(0,Line.length()-1);
+    return (options&SYLLABLES)!=0&&End<text.length()&&syllable(End)?Line+'-':Line;
   }
 
   private int rows()
@@ -228,6 +295,7 @@ final class Reader extends Canvas implements Runnable,CommandListener
   private void scroll(int n)
   {
     int Last=Math.max(0,count-rows());
+    shift=0;
     if(n>0&&top>=Last||n<0&&top<=0)
     {
       int Next=chapter+(n>0?1:-1);
@@ -253,13 +321,11 @@ final class Reader extends Canvas implements Runnable,CommandListener
       g.drawString(status==null?"":status,MARGIN,0,Graphics.TOP|Graphics.LEFT);
       return;
     }
-    for(int i=top,y=0;i<count&&y<h;i++,y+=sf.getHeight())
+    for(int i=top,y=-shift;i<count&&y<h;i++,y+=sf.getHeight())
     {
+      // the last line of a paragraph is not justified
       int End=i+1<count?lines[i+1]:text.length();
-      String Line=text.substring(lines[i],End);
-      if(Line.endsWith("\n"))
-        Line=Line.substring(0,Line.length()-1);
-      sf.drawString(g,Line,MARGIN,y,false,lines[i]);
+      sf.drawString(g,line(i),MARGIN,y,(options&JUSTIFY)!=0&&End<text.length()&&text.charAt(End-1)!='\n',lines[i]);
     }
   }
 
@@ -278,12 +344,40 @@ final class Reader extends Canvas implements Runnable,CommandListener
       {
         public void run()
         {
-          // not while a chapter loads
-          if(status==null)
+          // not while a chapter loads; плавное moves a pixel at a time
+          if(status!=null)
+            return;
+          if((options&SMOOTH)!=0&&++shift<sf.getHeight())
+            repaint();
+          else
+          {
             scroll(1);
+            if((options&VIBRATE)!=0)
+              Display.getDisplay(midlet).vibrate(50);
+          }
         }
-      },delay,delay);
+      },delay,(options&SMOOTH)!=0?Math.max(1,delay/sf.getHeight()):delay);
     }
+    light(true);
+  }
+
+  /**
+   * Keeps the backlight on while the reader shows, with Всегда свет, or while it autoscrolls, with
+   * с подсветкой.
+   */
+  private void light(boolean Shown)
+  {
+    Display.getDisplay(midlet).flashBacklight(Shown&&((options&LIGHT)!=0||timer!=null&&(options&AUTOSCROLL_LIGHT)!=0)?Integer.MAX_VALUE:0);
+  }
+
+  protected void showNotify()
+  {
+    light(true);
+  }
+
+  protected void hideNotify()
+  {
+    light(false);
   }
 
   /**
@@ -414,6 +508,11 @@ final class Reader extends Canvas implements Runnable,CommandListener
       offset=in.readInt();
       for(int i=1;i<marks.length;i++)
         marks[i]=in.readInt();
+      I.menuByteF=in.readByte();
+      options=in.readInt();
+      letters=in.readInt();
+      background=in.readInt();
+      brightness=in.readInt();
     }
     catch(Exception e)
     {
@@ -430,6 +529,11 @@ final class Reader extends Canvas implements Runnable,CommandListener
       out.writeInt(offset);
       for(int i=1;i<marks.length;i++)
         out.writeInt(marks[i]);
+      out.writeByte(I.menuByteF);
+      out.writeInt(options);
+      out.writeInt(letters);
+      out.writeInt(background);
+      out.writeInt(brightness);
       byte[] Data=Bytes.toByteArray();
       RecordStore Store=RecordStore.openRecordStore("T",true);
       if(Store.getNumRecords()==0)

@@ -80,13 +80,13 @@ final class SF
   }
 
   /**
-   * Rebuilds fonts only when the low 3 bits of I.menuByteF differ from the current Size; any style data is
-   * dropped and must be read again.
+   * Rebuilds fonts only when the low 3 bits of I.menuByteF differ from the current Size, or none is
+   * built yet; any style data is dropped and must be read again.
    */
   public void setSize()
   {
     byte size=(byte)(I.menuByteF&7);
-    if((Size&7)==size)
+    if(CHARPOS!=null&&(Size&7)==size)
       return;
     font=null;FontBmp=null;
     Styles=null;

@@ -4,6 +4,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -71,6 +72,17 @@ class Phone
     display().keyPressed(code);
     display().keyReleased(code);
     Thread.sleep(100);
+  }
+
+  /**
+   * Waits up to five seconds for the reader.
+   */
+  static void reader() throws Exception
+  {
+    for(int i=0;i<100&&!(display().getCurrent() instanceof Canvas);i++)
+      Thread.sleep(50);
+    if(!(display().getCurrent() instanceof Canvas))
+      throw new AssertionError("no reader, but "+display().getCurrent());
   }
 
   /**

@@ -20,13 +20,6 @@ import org.junit.Test;
 
 public class ReaderTest
 {
-  private static void reader() throws Exception
-  {
-    for(int i=0;i<100&&!(Phone.display().getCurrent() instanceof Canvas);i++)
-      Thread.sleep(50);
-    assertTrue(Phone.display().getCurrent()+" "+Phone.display().getCurrent().getTitle(),Phone.display().getCurrent() instanceof Canvas);
-  }
-
   @Test
   public void chapterChosenInTheListIsDrawn() throws Exception
   {
@@ -34,7 +27,7 @@ public class ReaderTest
     Phone.select(0);
     Phone.waitFor("Список глав");
     Phone.select(1);
-    reader();
+    Phone.reader();
     int[] second=Phone.screen();
     int dark=0;
     for(int p:second)
@@ -42,7 +35,7 @@ public class ReaderTest
         dark++;
     assertTrue(dark>100);
     Phone.key(Canvas.KEY_NUM3);
-    reader();
+    Phone.reader();
     assertFalse(Arrays.equals(second,Phone.screen()));
   }
 
@@ -52,7 +45,7 @@ public class ReaderTest
     String id="keys"+System.nanoTime();
     Phone.menu(id);
     Phone.select(1);
-    reader();
+    Phone.reader();
     int[] start=Phone.screen();
     Phone.key(Canvas.KEY_NUM8);
     int[] line=Phone.screen();
@@ -72,7 +65,7 @@ public class ReaderTest
     Phone.select(5);
     Phone.menu(id);
     Phone.select(1);
-    reader();
+    Phone.reader();
     assertArrayEquals(left,Phone.screen());
   }
 
@@ -103,7 +96,7 @@ public class ReaderTest
     assertEquals(place*100/size,Integer.parseInt(m.group(2)));
     assertEquals(size-place,Integer.parseInt(m.group(4)));
     Phone.command("Дальше");
-    reader();
+    Phone.reader();
     return place;
   }
 
@@ -112,7 +105,7 @@ public class ReaderTest
   {
     Phone.menu("information"+System.nanoTime());
     Phone.select(1);
-    reader();
+    Phone.reader();
     assertEquals(0,place());
     Phone.key(Canvas.KEY_NUM9);
     assertTrue(place()>0);
@@ -123,7 +116,7 @@ public class ReaderTest
   {
     Phone.menu("autoscroll"+System.nanoTime());
     Phone.select(1);
-    reader();
+    Phone.reader();
     int[] start=Phone.screen();
     Phone.key(Canvas.KEY_NUM5);
     for(int i=0;i<3;i++)
@@ -150,7 +143,7 @@ public class ReaderTest
     Phone.select(0);
     Phone.waitFor("Список глав");
     Phone.select(1);
-    reader();
+    Phone.reader();
     int second=place();
     Phone.key(Canvas.KEY_NUM7);
     int third=place()+1;
@@ -159,14 +152,14 @@ public class ReaderTest
     Phone.select(0);
     Phone.waitFor("Список глав");
     Phone.select(0);
-    reader();
+    Phone.reader();
     find("линз");
-    reader();
+    Phone.reader();
     int hit=place();
     assertTrue(hit>second&&hit<third);
     Phone.key(Canvas.KEY_POUND);
     Phone.key(Canvas.KEY_NUM0);
-    reader();
+    Phone.reader();
     int next=place();
     assertTrue(next>hit&&next<third);
     find("дельфин");
@@ -174,7 +167,7 @@ public class ReaderTest
       Thread.sleep(50);
     assertEquals("Текст не найден",((Alert)Phone.display().getCurrent()).getString());
     Phone.display().commandAction(Alert.DISMISS_COMMAND,Phone.display().getCurrent());
-    reader();
+    Phone.reader();
     assertEquals(next,place());
   }
 
@@ -184,7 +177,7 @@ public class ReaderTest
     String id="bookmark"+System.nanoTime();
     Phone.menu(id);
     Phone.select(1);
-    reader();
+    Phone.reader();
     Phone.key(Canvas.KEY_NUM9);
     int[] marked=Phone.screen();
     Phone.key(Canvas.KEY_STAR);
@@ -192,11 +185,11 @@ public class ReaderTest
     Phone.key(Canvas.KEY_NUM1);
     Phone.menu(id);
     Phone.select(1);
-    reader();
+    Phone.reader();
     assertFalse(Arrays.equals(marked,Phone.screen()));
     Phone.key(Canvas.KEY_POUND);
     Phone.key(Canvas.KEY_NUM3);
-    reader();
+    Phone.reader();
     assertArrayEquals(marked,Phone.screen());
   }
 }

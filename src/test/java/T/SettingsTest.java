@@ -1,0 +1,136 @@
+package T;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class SettingsTest
+{
+  /**
+   * Opens Настройки and picks крупный and Жирный.
+   */
+  private static Form largeBold() throws Exception
+  {
+    Phone.key(-7);
+    Phone.waitFor(null);
+    Phone.select(2);
+    Form form=(Form)Phone.waitFor("Настройки");
+    ((ChoiceGroup)form.get(0)).setSelectedIndex(3,true);
+    ((ChoiceGroup)form.get(1)).setSelectedIndex(0,true);
+    return form;
+  }
+
+  @Test
+  public void aChangeIsUsedAfterEnterNotAfterBackAndKept() throws Exception
+  {
+    String id="settings"+System.nanoTime();
+    Phone.menu(id);
+    Phone.select(1);
+    Phone.reader();
+    int[] before=Phone.screen();
+    largeBold();
+    Phone.command("Назад");
+    Phone.select(1);
+    Phone.reader();
+    assertArrayEquals(before,Phone.screen());
+    largeBold();
+    Phone.command("Ввод");
+    Phone.select(1);
+    Phone.reader();
+    int[] after=Phone.screen();
+    assertFalse(Arrays.equals(before,after));
+    Phone.menu(id);
+    Phone.select(1);
+    Phone.reader();
+    assertArrayEquals(after,Phone.screen());
+  }
+
+  @Test
+  public void aLargerFontGivesATallerLine() throws Exception
+  {
+    Phone.start("fonts"+System.nanoTime());
+    I.menuByteF=0;
+    int small=new SF(null,0,0,176,220).getHeight();
+    // крупный and Жирный: the low bits of SF's first Size
+    I.menuByteF=7;
+    SF large=new SF(null,0,0,176,220);
+    assertTrue(large.getHeight()>small);
+    assertTrue(large.charWidth('a',0)>0);
+  }
+
+  @Test
+  public void justifyBringsTheLineToTheRightMargin() throws Exception
+  {
+    Phone.start("justify"+System.nanoTime());
+    I.menuByteF=1;
+    SF sf=new SF(null,0,0,176,20);
+    assertTrue(right(sf,true)>165);
+    assertTrue(right(sf,false)<100);
+  }
+
+  /**
+   * The rightmost dark pixel of a short line drawn by sf.
+   */
+  private static int right(SF sf,boolean justify)
+  {
+    Image image=Image.createImage(176,20);
+    Graphics g=image.getGraphics();
+    g.setColor(0);
+    sf.drawString(g,"раз два три",2,0,justify,0);
+    int[] pixels=new int[176*20];
+    image.getRGB(pixels,0,176,0,0,176,20);
+    int right=0;
+    for(int i=0;i<pixels.length;i++)
+      if((pixels[i]&0xFFFFFF)==0)
+        right=Math.max(right,i%176);
+    return right;
+  }
+
+  private static Object call(Object o,String name,Object... args) throws Exception
+  {
+    for(Method m:o.getClass().getDeclaredMethods())
+      if(m.getName().equals(name))
+      {
+        m.setAccessible(true);
+        return m.invoke(o,args);
+      }
+    throw new AssertionError(name);
+  }
+
+  private static void set(Object o,String name,Object value) throws Exception
+  {
+    Field f=o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    f.set(o,value);
+  }
+
+  @Test
+  public void syllablesSplitALongWordWithAHyphenWordsDoNot() throws Exception
+  {
+    Phone.menu("syllables"+System.nanoTime());
+    Field field=MIDletBridge.getCurrentMIDlet().getClass().getDeclaredField("reader");
+    field.setAccessible(true);
+    Object reader=field.get(MIDletBridge.getCurrentMIDlet());
+    set(reader,"text","Это была главная достопримечательность города");
+    set(reader,"options",16);
+    call(reader,"layout");
+    assertEquals("Это была главная ",call(reader,"line",0));
+    set(reader,"options",32);
+    call(reader,"layout");
+    String first=(String)call(reader,"line",0);
+    assertTrue(first,first.startsWith("Это была главная дост")&&first.endsWith("-"));
+  }
+}
