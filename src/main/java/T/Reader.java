@@ -159,6 +159,20 @@ final class Reader extends Canvas implements Runnable,CommandListener
     new Thread(this).start();
   }
 
+  /**
+   * Shows Text(message) and then next, once the change of screen that work() asked for is done.
+   */
+  private void alert(final int message,final AlertType type,final Displayable next)
+  {
+    Display.getDisplay(midlet).callSerially(new Runnable()
+    {
+      public void run()
+      {
+        Display.getDisplay(midlet).setCurrent(new Alert(null,ML.Text(message),null,type),next);
+      }
+    });
+  }
+
   public void run()
   {
     try
@@ -169,7 +183,7 @@ final class Reader extends Canvas implements Runnable,CommandListener
         {
           searching=false;
           status=null;
-          Display.getDisplay(midlet).setCurrent(new Alert(null,ML.Text(11),null,AlertType.INFO),this);
+          alert(11,AlertType.INFO,this);
           return;
         }
         int Hit=read(wantChapter,false).indexOf(query,wantOffset);
@@ -214,7 +228,7 @@ final class Reader extends Canvas implements Runnable,CommandListener
     searching=false;
     autoscroll(false);
     chapter=offset=0;
-    Display.getDisplay(midlet).setCurrent(new Alert(null,ML.Text(message),null,AlertType.ERROR),midlet.menu);
+    alert(message,AlertType.ERROR,midlet.menu);
   }
 
   /**

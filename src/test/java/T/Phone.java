@@ -1,6 +1,7 @@
 package T;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -137,5 +138,33 @@ class Phone
         return;
       }
     throw new AssertionError("no command "+label+" on "+d.getTitle());
+  }
+
+  /**
+   * Calls a method of the program's own, which the phone's class loader holds.
+   */
+  static Object call(Object o,String name,Object... args) throws Exception
+  {
+    for(Method m:o.getClass().getDeclaredMethods())
+      if(m.getName().equals(name))
+      {
+        m.setAccessible(true);
+        return m.invoke(o,args);
+      }
+    throw new AssertionError(name);
+  }
+
+  static void set(Object o,String name,Object value) throws Exception
+  {
+    Field f=o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    f.set(o,value);
+  }
+
+  static Object field(Object o,String name) throws Exception
+  {
+    Field f=o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
   }
 }

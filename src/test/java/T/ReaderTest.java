@@ -17,6 +17,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class ReaderTest
 {
@@ -37,6 +38,18 @@ public class ReaderTest
     Phone.key(Canvas.KEY_NUM3);
     Phone.reader();
     assertFalse(Arrays.equals(second,Phone.screen()));
+  }
+
+  @Test
+  public void aMissingChapterShowsTheBookIsDamaged() throws Exception
+  {
+    Phone.menu("damaged"+System.nanoTime());
+    Phone.call(Phone.field(MIDletBridge.getCurrentMIDlet(),"reader"),"open",9,0);
+    for(int i=0;i<100&&!(Phone.display().getCurrent() instanceof Alert);i++)
+      Thread.sleep(50);
+    assertEquals("Книга повреждена\n\n",((Alert)Phone.display().getCurrent()).getString());
+    Phone.display().commandAction(Alert.DISMISS_COMMAND,Phone.display().getCurrent());
+    Phone.waitFor(null);
   }
 
   @Test

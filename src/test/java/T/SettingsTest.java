@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.ChoiceGroup;
@@ -99,38 +97,18 @@ public class SettingsTest
     return right;
   }
 
-  private static Object call(Object o,String name,Object... args) throws Exception
-  {
-    for(Method m:o.getClass().getDeclaredMethods())
-      if(m.getName().equals(name))
-      {
-        m.setAccessible(true);
-        return m.invoke(o,args);
-      }
-    throw new AssertionError(name);
-  }
-
-  private static void set(Object o,String name,Object value) throws Exception
-  {
-    Field f=o.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    f.set(o,value);
-  }
-
   @Test
   public void syllablesSplitALongWordWithAHyphenWordsDoNot() throws Exception
   {
     Phone.menu("syllables"+System.nanoTime());
-    Field field=MIDletBridge.getCurrentMIDlet().getClass().getDeclaredField("reader");
-    field.setAccessible(true);
-    Object reader=field.get(MIDletBridge.getCurrentMIDlet());
-    set(reader,"text","Это была главная достопримечательность города");
-    set(reader,"options",16);
-    call(reader,"layout");
-    assertEquals("Это была главная ",call(reader,"line",0));
-    set(reader,"options",32);
-    call(reader,"layout");
-    String first=(String)call(reader,"line",0);
+    Object reader=Phone.field(MIDletBridge.getCurrentMIDlet(),"reader");
+    Phone.set(reader,"text","Это была главная достопримечательность города");
+    Phone.set(reader,"options",16);
+    Phone.call(reader,"layout");
+    assertEquals("Это была главная ",Phone.call(reader,"line",0));
+    Phone.set(reader,"options",32);
+    Phone.call(reader,"layout");
+    String first=(String)Phone.call(reader,"line",0);
     assertTrue(first,first.startsWith("Это была главная дост")&&first.endsWith("-"));
   }
 }
