@@ -353,6 +353,7 @@ final class Reader extends Canvas implements Runnable,CommandListener
     timer=null;
     if(on)
     {
+      int Period=(options&SMOOTH)!=0?Math.max(1,delay/sf.getHeight()):delay;
       timer=new Timer();
       timer.schedule(new TimerTask()
       {
@@ -370,7 +371,7 @@ final class Reader extends Canvas implements Runnable,CommandListener
               Display.getDisplay(midlet).vibrate(50);
           }
         }
-      },delay,(options&SMOOTH)!=0?Math.max(1,delay/sf.getHeight()):delay);
+      },Period,Period);
     }
     light(true);
   }
