@@ -111,6 +111,16 @@ class Phone
   }
 
   /**
+   * Starts the MIDlet and opens Читать.
+   */
+  static void read(String id) throws Exception
+  {
+    menu(id);
+    select(1);
+    reader();
+  }
+
+  /**
    * Chooses entry n of the List on the screen.
    */
   static void select(int n) throws Exception

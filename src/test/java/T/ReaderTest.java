@@ -56,9 +56,7 @@ public class ReaderTest
   public void keysMoveThePageAndThePlaceSurvivesARestart() throws Exception
   {
     String id="keys"+System.nanoTime();
-    Phone.menu(id);
-    Phone.select(1);
-    Phone.reader();
+    Phone.read(id);
     int[] start=Phone.screen();
     Phone.key(Canvas.KEY_NUM8);
     int[] line=Phone.screen();
@@ -76,9 +74,7 @@ public class ReaderTest
     Phone.key(-7);
     Phone.waitFor(null);
     Phone.select(5);
-    Phone.menu(id);
-    Phone.select(1);
-    Phone.reader();
+    Phone.read(id);
     assertArrayEquals(left,Phone.screen());
   }
 
@@ -116,9 +112,7 @@ public class ReaderTest
   @Test
   public void informationFollowsThePlace() throws Exception
   {
-    Phone.menu("information"+System.nanoTime());
-    Phone.select(1);
-    Phone.reader();
+    Phone.read("information"+System.nanoTime());
     assertEquals(0,place());
     Phone.key(Canvas.KEY_NUM9);
     assertTrue(place()>0);
@@ -127,9 +121,7 @@ public class ReaderTest
   @Test
   public void autoscrollMovesThePageUntilStopped() throws Exception
   {
-    Phone.menu("autoscroll"+System.nanoTime());
-    Phone.select(1);
-    Phone.reader();
+    Phone.read("autoscroll"+System.nanoTime());
     int[] start=Phone.screen();
     Phone.key(Canvas.KEY_NUM5);
     for(int i=0;i<3;i++)
@@ -188,17 +180,13 @@ public class ReaderTest
   public void bookmarkIsFoundAfterARestart() throws Exception
   {
     String id="bookmark"+System.nanoTime();
-    Phone.menu(id);
-    Phone.select(1);
-    Phone.reader();
+    Phone.read(id);
     Phone.key(Canvas.KEY_NUM9);
     int[] marked=Phone.screen();
     Phone.key(Canvas.KEY_STAR);
     Phone.key(Canvas.KEY_NUM3);
     Phone.key(Canvas.KEY_NUM1);
-    Phone.menu(id);
-    Phone.select(1);
-    Phone.reader();
+    Phone.read(id);
     assertFalse(Arrays.equals(marked,Phone.screen()));
     Phone.key(Canvas.KEY_POUND);
     Phone.key(Canvas.KEY_NUM3);

@@ -35,9 +35,7 @@ public class SettingsTest
   public void aChangeIsUsedAfterEnterNotAfterBackAndKept() throws Exception
   {
     String id="settings"+System.nanoTime();
-    Phone.menu(id);
-    Phone.select(1);
-    Phone.reader();
+    Phone.read(id);
     int[] before=Phone.screen();
     largeBold();
     Phone.command("Назад");
@@ -50,9 +48,7 @@ public class SettingsTest
     Phone.reader();
     int[] after=Phone.screen();
     assertFalse(Arrays.equals(before,after));
-    Phone.menu(id);
-    Phone.select(1);
-    Phone.reader();
+    Phone.read(id);
     assertArrayEquals(after,Phone.screen());
   }
 
