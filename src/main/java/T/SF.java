@@ -430,8 +430,8 @@ final class SF
         //Read type byte, then 3 color bytes
         Index=in.read();
         // Bits 2-5 of the type byte choose the font, the low 2 bits of the current Size are kept.
-        Size=createFont((byte)((Index&60)|(Size&3)),i);
-        StyleColors[i]=((in.read()|((in.read()&255)<<8)|((in.read()&255)<<16))<<8)|(Size&255)|(Index&64);
+        byte StyleSize=createFont((byte)((Index&60)|(Size&3)),i);
+        StyleColors[i]=((in.read()|((in.read()&255)<<8)|((in.read()&255)<<16))<<8)|(StyleSize&255)|(Index&64);
         StyleFonts[i]=font;
         StyleBmp[i]=FontBmp;
       }
