@@ -24,7 +24,7 @@ class Splash extends Canvas implements CommandListener
 
   Splash()
   {
-    setFullScreenMode((byte)I.menuShortH==0);
+    setFullScreenMode((byte)I.splashFlags==0);
   }
 
   /**

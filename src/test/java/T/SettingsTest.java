@@ -56,10 +56,10 @@ public class SettingsTest
   public void aLargerFontGivesATallerLine() throws Exception
   {
     Phone.start("fonts"+System.nanoTime());
-    I.menuByteF=0;
+    I.fontSetting=0;
     int small=new SF(null,0,0,176,220).getHeight();
     // крупный and Жирный: the low bits of SF's first Size
-    I.menuByteF=7;
+    I.fontSetting=7;
     SF large=new SF(null,0,0,176,220);
     assertTrue(large.getHeight()>small);
     assertTrue(large.charWidth('a',0)>0);
@@ -69,7 +69,7 @@ public class SettingsTest
   public void justifyBringsTheLineToTheRightMargin() throws Exception
   {
     Phone.start("justify"+System.nanoTime());
-    I.menuByteF=1;
+    I.fontSetting=1;
     SF sf=new SF(null,0,0,176,20);
     assertTrue(right(sf,true)>165);
     assertTrue(right(sf,false)<100);
