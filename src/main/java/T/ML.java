@@ -20,14 +20,14 @@ public class ML extends MIDlet implements CommandListener
   private Settings settings=null;
 
   /**
-   * Entry n of I.texts, whose entries are split on '|'.
+   * Entry n of Config.texts, whose entries are split on '|'.
    */
   static String Text(int n)
   {
     int From=0;
     while(n-->0)
-      From=I.texts.indexOf('|',From)+1;
-    return I.texts.substring(From,I.texts.indexOf('|',From));
+      From=Config.texts.indexOf('|',From)+1;
+    return Config.texts.substring(From,Config.texts.indexOf('|',From));
   }
 
   protected void startApp()

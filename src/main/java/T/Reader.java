@@ -38,7 +38,7 @@ final class Reader extends Canvas implements Runnable,CommandListener
   private SF sf;
   int options=16;
   // the book's letter and background colours, and their brightness 0..10
-  int letters=I.letterColor,background=I.backgroundColor,brightness=10;
+  int letters=Config.letterColor,background=Config.backgroundColor,brightness=10;
   final String[] titles;
   int chapter=0,offset=0;
   private String text=null;
@@ -89,8 +89,8 @@ final class Reader extends Canvas implements Runnable,CommandListener
    */
   void apply()
   {
-    I.letterColor=dim(letters);
-    I.backgroundColor=dim(background);
+    Config.letterColor=dim(letters);
+    Config.backgroundColor=dim(background);
     sf=new SF(midlet,0,0,getWidth(),getHeight());
   }
 
@@ -103,13 +103,13 @@ final class Reader extends Canvas implements Runnable,CommandListener
   }
 
   /**
-   * Reads the rest of a Windows-1251 stream: 0xC0.. are I.firstLetter.., 0xA0..0xBF SF.MIDDLECHARS.
+   * Reads the rest of a Windows-1251 stream: 0xC0.. are Config.firstLetter.., 0xA0..0xBF SF.MIDDLECHARS.
    */
   private static String decode(InputStream in) throws Exception
   {
     StringBuffer s=new StringBuffer();
     for(int b;(b=in.read())>=0;)
-      s.append(b>=0xC0?(char)(b-0xC0+I.firstLetter):b>=0xA0?SF.MIDDLECHARS.charAt(b-0xA0):(char)b);
+      s.append(b>=0xC0?(char)(b-0xC0+Config.firstLetter):b>=0xA0?SF.MIDDLECHARS.charAt(b-0xA0):(char)b);
     in.close();
     return s.toString();
   }
@@ -265,7 +265,7 @@ final class Reader extends Canvas implements Runnable,CommandListener
 
   private static boolean letter(char c)
   {
-    return c>=I.firstLetter&&c<=I.lastLetter||c=='ё'||c=='Ё';
+    return c>=Config.firstLetter&&c<=Config.lastLetter||c=='ё'||c=='Ё';
   }
 
   /**
@@ -327,9 +327,9 @@ final class Reader extends Canvas implements Runnable,CommandListener
   public void paint(Graphics g)
   {
     int w=getWidth(),h=getHeight();
-    g.setColor(I.backgroundColor&0xFFFFFF);
+    g.setColor(Config.backgroundColor&0xFFFFFF);
     g.fillRect(0,0,w,h);
-    g.setColor(I.letterColor&0xFFFFFF);
+    g.setColor(Config.letterColor&0xFFFFFF);
     if(status!=null||text==null)
     {
       g.drawString(status==null?"":status,MARGIN,0,Graphics.TOP|Graphics.LEFT);
@@ -523,7 +523,7 @@ final class Reader extends Canvas implements Runnable,CommandListener
       offset=in.readInt();
       for(int i=1;i<marks.length;i++)
         marks[i]=in.readInt();
-      I.fontSetting=in.readByte();
+      Config.fontSetting=in.readByte();
       options=in.readInt();
       letters=in.readInt();
       background=in.readInt();
@@ -544,7 +544,7 @@ final class Reader extends Canvas implements Runnable,CommandListener
       out.writeInt(offset);
       for(int i=1;i<marks.length;i++)
         out.writeInt(marks[i]);
-      out.writeByte(I.fontSetting);
+      out.writeByte(Config.fontSetting);
       out.writeInt(options);
       out.writeInt(letters);
       out.writeInt(background);

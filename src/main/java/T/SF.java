@@ -30,12 +30,12 @@ final class SF
   private final int WidthCount=226;
 
   /**
-   * Between comes from bits 20-23 of I.letterSpacing: values 10..15 become -5..0, values 0..9 become 1..10.
+   * Between comes from bits 20-23 of Config.letterSpacing: values 10..15 become -5..0, values 0..9 become 1..10.
    */
   public SF(ML midlet,int ClipX,int ClipY,int ClipW,int ClipH)
   {
     this.midlet=midlet;
-    Between=I.letterSpacing>>20&15;
+    Between=Config.letterSpacing>>20&15;
     if(Between>=10)
       Between-=15;
     else
@@ -56,15 +56,15 @@ final class SF
   }
 
   /**
-   * Maps a char to its glyph slot: printable ASCII 0..94, MIDDLECHARS 95..126, the I.firstLetter..I.lastLetter range
+   * Maps a char to its glyph slot: printable ASCII 0..94, MIDDLECHARS 95..126, the Config.firstLetter..Config.lastLetter range
    * from 127 up, anything else 224.
    */
   private int charPos(char c)
   {
     if(c>='\u0020'&&c<='\u007E')
       return c-32;
-    else if(c>=I.firstLetter&&c<=I.lastLetter)
-      return c-I.firstLetter+32+95;
+    else if(c>=Config.firstLetter&&c<=Config.lastLetter)
+      return c-Config.firstLetter+32+95;
     else if(c<'\u0020')
       return 224;
     int Pos=MIDDLECHARS.indexOf(c);
@@ -80,12 +80,12 @@ final class SF
   }
 
   /**
-   * Rebuilds fonts only when the low 3 bits of I.fontSetting differ from the current Size, or none is
+   * Rebuilds fonts only when the low 3 bits of Config.fontSetting differ from the current Size, or none is
    * built yet; any style data is dropped and must be read again.
    */
   public void setSize()
   {
-    byte size=(byte)(I.fontSetting&7);
+    byte size=(byte)(Config.fontSetting&7);
     if(CHARPOS!=null&&(Size&7)==size)
       return;
     font=null;FontBmp=null;
@@ -156,13 +156,13 @@ final class SF
         if(Index==0)Height=(byte)(font.getHeight()-(Size==1?0:1));
         char Ch;
         int Pos,EndPos=224+CharOffset;
-        // Codes 192..255 map onto the I.firstLetter.. range and 160..191 onto MIDDLECHARS, so the table is
+        // Codes 192..255 map onto the Config.firstLetter.. range and 160..191 onto MIDDLECHARS, so the table is
         // built in the same slot order charPos uses.
         for(char i=32;i<256;i++)
         {
           Ch=i;
           if(Ch>=192)
-            Ch=(char)(Ch-192+I.firstLetter);
+            Ch=(char)(Ch-192+Config.firstLetter);
           else if(Ch>=160)
             Ch=MIDDLECHARS.charAt(Ch-'\u00A0');
           Pos=charPos(Ch)+CharOffset;
@@ -243,7 +243,7 @@ final class SF
       FontBmp=StyleBmp[Index];
       //Use the 3 high bytes as Color R-G-B if bit 0x40 is set,
       //else use default color
-      g.setColor(((StyleColors[Index]&64)!=0?StyleColors[Index]>>8:I.letterColor)&0xFFFFFF);
+      g.setColor(((StyleColors[Index]&64)!=0?StyleColors[Index]>>8:Config.letterColor)&0xFFFFFF);
 
       // System fonts are underlined per character, skipping spaces, so gaps between words stay
       // blank.
@@ -423,8 +423,8 @@ final class SF
       short[] NewCHARPOS=new short[Count*WidthCount];
       System.arraycopy(CHARPOS,0,NewCHARPOS,0,WidthCount);
       CHARPOS=NewCHARPOS;
-      // Style 0 keeps the current font and the default color I.letterColor.
-      StyleColors[0]=(Size&7)|(I.letterColor<<8);
+      // Style 0 keeps the current font and the default color Config.letterColor.
+      StyleColors[0]=(Size&7)|(Config.letterColor<<8);
       for(int i=1;i<Count;i++)
       {
         //Read type byte, then 3 color bytes

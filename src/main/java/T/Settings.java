@@ -52,8 +52,8 @@ final class Settings extends Form implements CommandListener
    */
   void show()
   {
-    font.setSelectedIndex(I.fontSetting&3,true);
-    bold.setSelectedIndex(0,(I.fontSetting&4)!=0);
+    font.setSelectedIndex(Config.fontSetting&3,true);
+    bold.setSelectedIndex(0,(Config.fontSetting&4)!=0);
     for(int g=0,Bit=1;g<options.length;g++)
       for(int i=0;i<options[g].size();i++,Bit<<=1)
         options[g].setSelectedIndex(i,(reader.options&Bit)!=0);
@@ -66,7 +66,7 @@ final class Settings extends Form implements CommandListener
   {
     if(c.getCommandType()==Command.OK)
     {
-      I.fontSetting=(byte)(I.fontSetting&~7|font.getSelectedIndex()|(bold.isSelected(0)?4:0));
+      Config.fontSetting=(byte)(Config.fontSetting&~7|font.getSelectedIndex()|(bold.isSelected(0)?4:0));
       reader.options=0;
       for(int g=0,Bit=1;g<options.length;g++)
         for(int i=0;i<options[g].size();i++,Bit<<=1)

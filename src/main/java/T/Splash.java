@@ -24,7 +24,7 @@ class Splash extends Canvas implements CommandListener
 
   Splash()
   {
-    setFullScreenMode((byte)I.splashFlags==0);
+    setFullScreenMode((byte)Config.splashFlags==0);
   }
 
   /**
@@ -71,8 +71,8 @@ class Splash extends Canvas implements CommandListener
   final void dismiss()
   {
     timer.cancel();
-    // A zero or 16909060 I.menuZero skips the numeric password prompt.
-    if(I.menuZero==0||I.menuZero==16909060)
+    // A zero or 16909060 Config.menuZero skips the numeric password prompt.
+    if(Config.menuZero==0||Config.menuZero==16909060)
       Display.getDisplay(midlet).setCurrent(next);
     else
     {
@@ -91,7 +91,7 @@ class Splash extends Canvas implements CommandListener
       try
       {
         // Non-numeric input falls through to the error alert, as does a wrong number.
-        if(Integer.parseInt(((TextBox)d).getString())==I.menuZero)
+        if(Integer.parseInt(((TextBox)d).getString())==Config.menuZero)
         {
           Display.getDisplay(midlet).setCurrent(next);
           return;

@@ -33,7 +33,7 @@ public class MenuTest
   public void passwordIsAskedAgainUntilRight() throws Exception
   {
     Phone.start("password"+System.nanoTime());
-    Field password=MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("T.I").getDeclaredField("menuZero");
+    Field password=MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("T.Config").getDeclaredField("menuZero");
     password.setAccessible(true);
     password.setInt(null,4321);
     Phone.key('5');

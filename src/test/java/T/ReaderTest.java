@@ -83,7 +83,7 @@ public class ReaderTest
   {
     // the phone's fonts
     Phone.start("fonts"+System.nanoTime());
-    I.fontSetting=0x40;
+    Config.fontSetting=0x40;
     SF sf=new SF(null,0,0,176,220);
     int plain=sf.charWidth('a',0);
     // style 1: the plain font in its own colour; 'a' at 0 is plain, at 1 in style 1

@@ -56,10 +56,10 @@ public class SettingsTest
   public void aLargerFontGivesATallerLine() throws Exception
   {
     Phone.start("fonts"+System.nanoTime());
-    I.fontSetting=0;
+    Config.fontSetting=0;
     int small=new SF(null,0,0,176,220).getHeight();
     // крупный and Жирный: the low bits of SF's first Size
-    I.fontSetting=7;
+    Config.fontSetting=7;
     SF large=new SF(null,0,0,176,220);
     assertTrue(large.getHeight()>small);
     assertTrue(large.charWidth('a',0)>0);
@@ -69,7 +69,7 @@ public class SettingsTest
   public void justifyBringsTheLineToTheRightMargin() throws Exception
   {
     Phone.start("justify"+System.nanoTime());
-    I.fontSetting=1;
+    Config.fontSetting=1;
     SF sf=new SF(null,0,0,176,20);
     assertTrue(right(sf,true)>165);
     assertTrue(right(sf,false)<100);

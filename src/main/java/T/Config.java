@@ -1,6 +1,6 @@
 package T;
 
-final class I {
+final class Config {
 
 	 /**
 	  * Bit masks used by code outside this file; values are kept exactly as stored.
