@@ -128,8 +128,7 @@ final class SF
     CHARPOS[CharOffset+WidthCount-1]=0;
     try
     {
-      String Name="/Images/Font"+size;
-      FontBmp=Image.createImage(Name+".png");
+      FontBmp=Image.createImage("/Images/Font"+size+".png");
       if(Index==0||checkFont((byte)(size|128),Index))
       {
         InputStream in=this.getClass().getResourceAsStream("/Images/Font"+(size&7)+".width");
@@ -149,11 +148,11 @@ final class SF
     {
       if(Index==0||checkFont(size,Index))
       {
-        byte Size=(byte)(size&3);
+        byte SizeBits=(byte)(size&3);
         FontBmp=null;
         // Bits 0-1 pick small, medium or large and bit 2 picks bold.
-        font=Font.getFont(Font.FACE_PROPORTIONAL,(size&4)!=0?Font.STYLE_BOLD:0,Size==3?Font.SIZE_LARGE:Size==2?Font.SIZE_MEDIUM:Font.SIZE_SMALL); //Default
-        if(Index==0)Height=(byte)(font.getHeight()-(Size==1?0:1));
+        font=Font.getFont(Font.FACE_PROPORTIONAL,(size&4)!=0?Font.STYLE_BOLD:0,SizeBits==3?Font.SIZE_LARGE:SizeBits==2?Font.SIZE_MEDIUM:Font.SIZE_SMALL); //Default
+        if(Index==0)Height=(byte)(font.getHeight()-(SizeBits==1?0:1));
         char Ch;
         int Pos,EndPos=224+CharOffset;
         // Codes 192..255 map onto the Config.firstLetter.. range and 160..191 onto MIDDLECHARS, so the table is
